@@ -1,0 +1,20 @@
+package jp.co.evvatec;
+
+import java.util.Locale;
+
+public class LanguageManager {
+
+	// The library's messages by number, in Japanese on a Japanese device and in English otherwise.
+	public static String getText(int _number)
+	{
+		boolean _ja = Locale.getDefault().getLanguage().equals("ja");
+		switch(_number)
+		{
+		case 11:
+			// Shown after a tweet is posted
+			return _ja ? "ツイートしました" : "Tweeted";
+		}
+
+		return "";
+	}
+}
