@@ -20,7 +20,8 @@ public class CallBackActivity
 		if(uri != null && uri.toString().startsWith(packageName + ".callback://CallBackActivity")) {
 			String denied = uri.getQueryParameter("denied");
 		
-			if(denied != null)
+			// With no request token left, as after Android ended the app during the login, it closes too.
+			if(denied != null || SNSManager.m_Req == null)
 			{
 				finish();
 			}else{

@@ -13,6 +13,9 @@ public class LanguageManager {
 		case 11:
 			// Shown after a tweet is posted
 			return _ja ? "ツイートしました" : "Tweeted";
+		case 12:
+			// Shown when a tweet could not be posted
+			return _ja ? "ツイートできませんでした" : "Could not tweet";
 		}
 
 		return "";

@@ -80,6 +80,7 @@ public class SNSManager {
 			ToastView(SNSManager.MainActivity, LanguageManager.getText(11));
 		} catch (TwitterException e) {
 			e.printStackTrace();
+			ToastView(SNSManager.MainActivity, LanguageManager.getText(12));
 		}
 	}
 
@@ -102,6 +103,7 @@ public class SNSManager {
 			ToastView(SNSManager.MainActivity, LanguageManager.getText(11));
 		} catch (TwitterException e) {
 			e.printStackTrace();
+			ToastView(SNSManager.MainActivity, LanguageManager.getText(12));
 		}
 	}
 	
@@ -155,6 +157,8 @@ public class SNSManager {
 	
 	public static boolean IsAccessTwitter(Activity _activity)
 	{
+		// PostTweet shows its toast on this activity when RequestOAuth has not run in this process.
+		MainActivity = _activity;
 		// Always overwrites the in-memory token, so with nothing stored it becomes null and
 		// posting stops.
 		m_Token = LoadAccessToken(_activity);

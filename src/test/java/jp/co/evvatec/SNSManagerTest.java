@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import twitter4j.conf.ConfigurationContext;
 
@@ -56,6 +57,14 @@ public class SNSManagerTest {
 		SharedPreferences _pref = m_Activity.getSharedPreferences("ACCESS_TOKEN", Activity.MODE_PRIVATE);
 		_pref.edit().putString("ACCESS_TOKEN_KEY", _key).putString("ACCESS_TOKEN_SECRET_KEY", _secret).commit();
 		return _pref;
+	}
+
+	// Clears what SNSManager keeps in memory during a login, as when Android ends the app and starts it again.
+	private static void newProcess()
+	{
+		SNSManager.m_Req = null;
+		SNSManager.m_oAuth = null;
+		ReflectionHelpers.setStaticField(SNSManager.class, "MainActivity", null);
 	}
 
 	private Intent started()
@@ -106,6 +115,8 @@ public class SNSManagerTest {
 	{
 		SharedPreferences _pref = store(null, null);
 		callBack("denied=x");
+		newProcess();
+		callBack("oauth_verifier=x");
 		SNSManager.RequestOAuth(m_Activity, "key", "secret");
 		callBack("oauth_verifier=wrong");
 		assertTrue(_pref.getAll().isEmpty());
@@ -133,6 +144,10 @@ public class SNSManagerTest {
 		shadowOf(getMainLooper()).idle();
 		assertEquals(java.util.Arrays.asList("こんにちは & \"hi\""), m_Stub.m_Texts);
 		assertEquals(LanguageManager.getText(11), ShadowToast.getTextOfLatestToast());
+		newProcess();
+		assertTrue(SNSManager.IsAccessTwitter(m_Activity));
+		SNSManager.PostTweet("again", "ja");
+		assertEquals("again", m_Stub.m_Texts.get(1));
 	}
 
 	@Test
@@ -176,6 +191,6 @@ public class SNSManagerTest {
 		assertEquals("ツイートしました", LanguageManager.getText(11));
 		Locale.setDefault(Locale.US);
 		assertEquals("Tweeted", LanguageManager.getText(11));
-		assertEquals("", LanguageManager.getText(12));
+		assertEquals("", LanguageManager.getText(13));
 	}
 }
