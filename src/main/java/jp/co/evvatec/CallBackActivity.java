@@ -29,8 +29,8 @@ public class CallBackActivity
 				
 				// Depends on the static request token and authorization that RequestOAuth left in
 				// this process.
-				TwitterOAuthAccessTokenCallBacks tASA = new TwitterOAuthAccessTokenCallBacks(this, SNSManager.m_oAuth, SNSManager.m_Req, verifier);
-				getSupportLoaderManager().initLoader(0, null, tASA);
+				TwitterOAuthAccessTokenCallBacks callBacks = new TwitterOAuthAccessTokenCallBacks(this, SNSManager.m_oAuth, SNSManager.m_Req, verifier);
+				getSupportLoaderManager().initLoader(0, null, callBacks);
 			}
 		}
 	}

@@ -32,11 +32,11 @@ public class TwitterOAuthAccessTokenCallBacks implements LoaderManager.LoaderCal
 
 	@Override
 	public Loader<AccessToken> onCreateLoader(int id, Bundle args) {
-		TwitterOAuthAccessTokenLoader tASL = new TwitterOAuthAccessTokenLoader(m_Context, m_OAuthAuthorization, m_RequestToken, m_Verifier);
+		TwitterOAuthAccessTokenLoader loader = new TwitterOAuthAccessTokenLoader(m_Context, m_OAuthAuthorization, m_RequestToken, m_Verifier);
 		// An AsyncTaskLoader does not start loading on its own, so the load is forced here.
-		tASL.forceLoad();
+		loader.forceLoad();
 		
-		return tASL;
+		return loader;
 	}
 
 	@Override
@@ -56,7 +56,7 @@ public class TwitterOAuthAccessTokenCallBacks implements LoaderManager.LoaderCal
 	}
 
 	@Override
-	public void onLoaderReset(Loader<AccessToken> arg0) {
+	public void onLoaderReset(Loader<AccessToken> loader) {
 		
 	}
 }
