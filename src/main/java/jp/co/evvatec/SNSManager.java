@@ -62,7 +62,7 @@ public class SNSManager {
 
 		// 作成したUrl通りにログインページへ飛ばす
 		String _uri = m_Req.getAuthorizationURL();
-		_activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(_uri)));
+		_activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(_uri)));
 	}
 	
 	public static void PostTweet(String _text, String _lang)
@@ -77,10 +77,10 @@ public class SNSManager {
 
         try {
 			_twitter.updateStatus(_text);
-			ToastView(SNSManager.MainActivity, LanguageManager.getText(11));
+			ToastView(MainActivity, LanguageManager.getText(11));
 		} catch (TwitterException e) {
 			e.printStackTrace();
-			ToastView(SNSManager.MainActivity, LanguageManager.getText(12));
+			ToastView(MainActivity, LanguageManager.getText(12));
 		}
 	}
 
@@ -100,10 +100,10 @@ public class SNSManager {
 
         try {
 			_twitter.updateStatus(_status);
-			ToastView(SNSManager.MainActivity, LanguageManager.getText(11));
+			ToastView(MainActivity, LanguageManager.getText(11));
 		} catch (TwitterException e) {
 			e.printStackTrace();
-			ToastView(SNSManager.MainActivity, LanguageManager.getText(12));
+			ToastView(MainActivity, LanguageManager.getText(12));
 		}
 	}
 	
@@ -143,7 +143,7 @@ public class SNSManager {
 	private static boolean IsInstallLine(Activity _activity)
 	{
 		String _appId = "jp.naver.line.android";
-		android.content.pm.PackageManager _pm = _activity.getPackageManager();
+		PackageManager _pm = _activity.getPackageManager();
 		try {
 			_pm.getPackageInfo(_appId, PackageManager.GET_ACTIVITIES);
 		}
