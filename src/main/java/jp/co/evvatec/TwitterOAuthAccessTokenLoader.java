@@ -30,15 +30,11 @@ public class TwitterOAuthAccessTokenLoader extends AsyncTaskLoader<AccessToken>
 	@Override
 	public synchronized AccessToken loadInBackground()
 	{
-		AccessToken _token = null;
-		
 		try {
-			_token = m_OAuthAuthorization.getOAuthAccessToken(m_RequestToken, m_Verifier);
+			return m_OAuthAuthorization.getOAuthAccessToken(m_RequestToken, m_Verifier);
 		} catch (TwitterException e) {
-			_token = null;
+			return null;
 		}
-
-		return _token;
 	}
 	
 }
